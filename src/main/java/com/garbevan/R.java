@@ -213,6 +213,7 @@ public final class R {
         public static final int PN_UI_Validation_check_secure_email=0x7f080061;
         public static final int PN_UI_not_signed_in_message=0x7f080066;
         public static final int PN_Unknown_error=0x7f080062;
+        public static final int pn_achievement_unlock=0x7f08006e;
     }
     public static final class style {
         public static final int Animation_GarbevanAlertDialog=0x7f0a000b;

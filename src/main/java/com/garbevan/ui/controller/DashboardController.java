@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.garbevan.GarbevanController;
+import com.garbevan.InternalSettings;
 import com.garbevan.R;
 import com.garbevan.api.util.Aes256;
 import com.garbevan.api.util.Preferences;
@@ -157,6 +158,17 @@ public class DashboardController extends NativeController {
 				
 			});
 		}
+	}
+
+	public void agree_privacy_policy() {
+		Preferences.setStateOfAgreement(GarbevanController.getInstance().getAppContext(), InternalSettings.mAgreementVersion);
+		request.requestController.dismissDashboard();
+		request.setAsOk();
+	}
+
+	public void register_later() {
+		Preferences.setUnRegisterUser(GarbevanController.getInstance().getAppContext());
+		go_to_pended_page();
 	}
 
 }

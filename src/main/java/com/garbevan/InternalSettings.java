@@ -1,0 +1,29 @@
+package com.garbevan;
+
+import com.garbevan.ui.DashboardActivity;
+
+public class InternalSettings {
+
+    public static String mUiResourceVersion;
+    public static String mFacebookAppID;
+    public static String mAgreementVersion = "1";
+    public static Class<?> mDashboardActivity = DashboardActivity.class;
+    /** The game server's base URL; set by the game before start (no built-in host). */
+    public static String mServerURL;
+    /** The Facebook Graph base URL; set by the game before start (no built-in host). */
+    public static String mFacebookGraphURL;
+
+    private String mFacebookToken;
+    private String mFacebookExpires;
+    private String mFacebookUserId;
+
+    public void setFacebookKeys(String token, String expires, String facebookUserId) {
+        mFacebookToken = token;
+        mFacebookExpires = expires;
+        mFacebookUserId = facebookUserId;
+    }
+
+    public String getFacebookKey() {
+        return mFacebookToken;
+    }
+}

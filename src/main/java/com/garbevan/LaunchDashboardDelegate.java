@@ -1,0 +1,5 @@
+package com.garbevan;
+
+public interface LaunchDashboardDelegate {
+    void launchDashboardDelegate(String url);
+}

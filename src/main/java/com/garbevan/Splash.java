@@ -1,0 +1,7 @@
+package com.garbevan;
+
+/**
+ * A splash announcement of a session; the server sends none here.
+ */
+public class Splash {
+}

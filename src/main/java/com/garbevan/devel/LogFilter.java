@@ -1,0 +1,5 @@
+package com.garbevan.devel;
+
+public enum LogFilter {
+    DB, NOTIFICATION, DASHBOARD, SOCIAL, ACTIVITY
+}
