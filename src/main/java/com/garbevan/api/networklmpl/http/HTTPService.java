@@ -32,7 +32,10 @@ public class HTTPService {
             if (body.length() > 0) {
                 body.append('&');
             }
-            body.append(URLEncoder.encode(param.getName(), "UTF-8")).append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+            body.append(URLEncoder.encode(param.getName(), "UTF-8"));
+            if (param.getValue() != null) {
+                body.append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+            }
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(InternalSettings.mServerURL + path).openConnection();
         try {
