@@ -184,6 +184,7 @@ public class NotificationManager {
         }
 
         mNotificationPanel.setVisibility(View.VISIBLE);
+        setAnimationRunning(true);
         mNotificationPanel.startAnimation(createAnimation());
     }
 
