@@ -14,13 +14,12 @@ public class InternalSettings {
     public static String mFacebookGraphURL;
 
     private String mFacebookToken;
-    private String mFacebookExpires;
-    private String mFacebookUserId;
 
+    /**
+     * Keeps the Facebook access token; its expiry and the Facebook user id are not needed here.
+     */
     public void setFacebookKeys(String token, String expires, String facebookUserId) {
         mFacebookToken = token;
-        mFacebookExpires = expires;
-        mFacebookUserId = facebookUserId;
     }
 
     public String getFacebookKey() {

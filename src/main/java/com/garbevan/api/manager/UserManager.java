@@ -1,14 +1,10 @@
 package com.garbevan.api.manager;
 
 import com.garbevan.GarbevanController;
-import com.garbevan.api.tasks.ApiTask;
 import com.garbevan.api.networklmpl.http.models.UserModel;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
-import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class UserManager {
