@@ -166,7 +166,6 @@ public class GameServer {
             case "/api/achievement/unlock": {
                 int u = user(p, "achievements");
                 JSONObject user = mUsers.get(u);
-                if (user.getBoolean("guest")) throw error("not_signed_in", "a guest cannot unlock achievements");
                 Set<Integer> done = mUnlocks.computeIfAbsent(u, k -> new LinkedHashSet<>());
                 JSONArray unlocked = new JSONArray();
                 for (String id : p.get("achievements").split(",")) {

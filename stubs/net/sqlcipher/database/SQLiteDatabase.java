@@ -1,6 +1,7 @@
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 
 import net.sqlcipher.SQLException;
@@ -20,6 +21,10 @@ public class SQLiteDatabase {
 
     private SQLiteDatabase(android.database.sqlite.SQLiteDatabase database) {
         mDatabase = database;
+    }
+
+    /** SQLCipher loads its native library here; the stand-in has none, so there is nothing to load. */
+    public static void loadLibs(Context context) {
     }
 
     public static SQLiteDatabase openOrCreateDatabase(File file, String password, CursorFactory factory) {

@@ -17,9 +17,10 @@ public abstract class BaseDashboardActivity extends Activity implements Garbevan
     @Override
     protected void onStart() {
         super.onStart();
+        // The dashboard takes the main-activity role only: the game stays the listener, so the
+        // login callbacks reach it while the dashboard is open.
         if (GarbevanController.getInstance() != null) {
             GarbevanController.setMainActivity(this);
-            GarbevanController.getInstance().setGarbevanListener(this);
         }
     }
 

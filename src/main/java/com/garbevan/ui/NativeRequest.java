@@ -3,14 +3,9 @@ package com.garbevan.ui;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.garbevan.Game;
 import com.garbevan.GarbevanError;
-import com.garbevan.Splash;
-import com.garbevan.User;
 import com.garbevan.api.manager.FacebookManagerListener;
 import com.garbevan.api.manager.ManagerListener;
-import com.garbevan.api.manager.SessionManagerListener;
-import com.garbevan.api.manager.UserManagerListener;
 import com.garbevan.api.networklmpl.http.models.UserModel;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
@@ -111,7 +106,7 @@ public class NativeRequest {
     }
 
     /** Answers the page once: a success as ok, a failure or exception as an error. */
-    private class DefaultManagerListener implements FacebookManagerListener, SessionManagerListener, UserManagerListener {
+    private class DefaultManagerListener implements FacebookManagerListener {
 
         private void answer(boolean ok, String message) {
             if (ok) {
@@ -150,22 +145,6 @@ public class NativeRequest {
         }
 
         public void onFacebookUnlinkSuccess() {
-            answer(true, null);
-        }
-
-        public void onSessionCreated(String session, User user, Game game, List<Splash> splash) {
-            answer(true, null);
-        }
-
-        public void onServerMaintenance() {
-            answer(false, "Server maintenance.");
-        }
-
-        public void onGeneratedUserKey(String encryptedUserkey) {
-            answer(true, null);
-        }
-
-        public void onUserUpdateSuccess(UserModel user) {
             answer(true, null);
         }
     }

@@ -30,6 +30,7 @@ public class LocalDB {
             GarbevanController controller = GarbevanController.getInstance();
             File file = controller.getAppContext().getDatabasePath("garbevan.db");
             file.getParentFile().mkdirs();
+            SQLiteDatabase.loadLibs(controller.getAppContext());
             mDatabase = SQLiteDatabase.openOrCreateDatabase(file, controller.getConfig().getGameSecret(), null);
             mDatabase.execSQL("create table if not exists unlocked_achievements (id integer, retry_reason_code integer, retry_count integer, user_id integer)");
             mDatabase.execSQL("create table if not exists item_histories (item_id integer, quantity integer, user_id integer)");

@@ -4,9 +4,6 @@ import com.garbevan.api.networklmpl.http.models.UserModel;
 
 public class NullFacebookManagerListener extends NullManagerListener implements FacebookManagerListener {
 
-    public NullFacebookManagerListener() {
-    }
-
     public NullFacebookManagerListener(ManagerListener delegate) {
         super(delegate);
     }

@@ -213,7 +213,11 @@ public class WebUiResourceUpdateManager {
 
     private static String sha1(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
-        copy(new FileInputStream(file), new DigestOutputStream(OutputStream.nullOutputStream(), digest), true);
+        copy(new FileInputStream(file), new DigestOutputStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+        }, digest), true);
         return String.format("%040x", new BigInteger(1, digest.digest()));
     }
 

@@ -1,10 +1,11 @@
 package com.garbevan.api.util;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -23,7 +24,7 @@ public class Aes256 {
             byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, secret, iv).doFinal(text.getBytes(StandardCharsets.UTF_8));
             byte[] out = Arrays.copyOf(iv, iv.length + encrypted.length);
             System.arraycopy(encrypted, 0, out, iv.length, encrypted.length);
-            return Base64.getEncoder().encodeToString(out);
+            return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -31,7 +32,7 @@ public class Aes256 {
 
     public static String decryptString(String secret, String text) {
         try {
-            byte[] in = Base64.getDecoder().decode(text);
+            byte[] in = Base64.decode(text, Base64.DEFAULT);
             byte[] plain = cipher(Cipher.DECRYPT_MODE, secret, Arrays.copyOf(in, 16)).doFinal(in, 16, in.length - 16);
             return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception e) {

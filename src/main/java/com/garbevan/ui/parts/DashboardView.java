@@ -24,6 +24,7 @@ public class DashboardView extends WebView {
     public DashboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);
+        getSettings().setAllowFileAccess(true);
         setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

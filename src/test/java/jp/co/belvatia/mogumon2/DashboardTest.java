@@ -142,6 +142,8 @@ public class DashboardTest extends SdkTest {
         String err = call(w, "Nope/close");
         assertTrue(err.contains("\"error\""));
         assertEquals(err, call(w, "Dashboard/alert?title=T&message=M&buttons=Yes"));
+        assertTrue(call(w, "Dashboard/alert?title=T").contains("NullPointerException"));
+        assertTrue(ShadowLog.getLogsForTag("Garbevan").stream().anyMatch(l -> l.msg.startsWith("Dashboard/alert failed: java.lang.NullPointerException")));
         assertEquals("Yes", dialog().getOkButton().getText().toString());
         dialog().getOkButton().performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.garbevan.api.networklmpl.http.HTTPService;
 import com.garbevan.api.util.Aes256;
 import com.garbevan.api.util.Preferences;
 import com.garbevan.ui.AchievementListener;
+import com.garbevan.ui.DashboardActivity;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +43,7 @@ public class GameActivityTest extends SdkTest {
         User user;
         GarbevanError error;
         boolean offline;
+        int logins, synced;
 
         @Override
         protected Config getGameConfig() {
@@ -49,7 +53,10 @@ public class GameActivityTest extends SdkTest {
         }
 
         @Override
-        protected void onUserDidLogin(User u) { user = u; }
+        protected void onUserDidLogin(User u) { user = u; logins++; }
+
+        @Override
+        protected void onUserDidLoginWithDataSynced() { synced++; }
 
         @Override
         protected void onUserDidFailToLogin(GarbevanError e) { error = e; }
@@ -112,6 +119,23 @@ public class GameActivityTest extends SdkTest {
         assertEquals(1, u.getUserId());
         assertEquals(server.getUser(1).getString("username"), u.getUsername());
         assertTrue(u.isGuest());
+    }
+
+    @Test
+    public void loginCallbacksReachGameWhileDashboardShows() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<Play> ac = Robolectric.buildActivity(Play.class).create().start().resume();
+        Play g = ac.get();
+        Robolectric.buildActivity(DashboardActivity.class, shadowOf(g).getNextStartedActivityForResult().intent).setup();
+        ac.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        waitFor(() -> g.synced > 0);
+        idle(3000);
+        assertEquals(1, g.logins);
+        assertEquals(1, g.synced);
+        assertSame(g, GarbevanController.getInstance().getGarbevanListener());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import org.robolectric.RuntimeEnvironment;
 
 import com.garbevan.InternalSettings;
+import com.garbevan.api.db.DataSynchronizer;
 import com.garbevan.standin.GameServer;
 
 import org.json.JSONObject;
@@ -47,8 +48,15 @@ public abstract class SdkTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
+    /** A data sync still waiting would tell the next test's listener: it is stopped first. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof DataSynchronizer.FeatureDataSynchronizationThread) {
+                t.interrupt();
+                t.join();
+            }
+        }
         server.stop();
     }
 
