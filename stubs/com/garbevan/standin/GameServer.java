@@ -43,6 +43,7 @@ public class GameServer {
     private final Map<String, Integer> mDevices = new HashMap<>(), mUserKeys = new HashMap<>(), mSessions = new HashMap<>(), mRequests = new HashMap<>();
     private final Map<String, String> mProfiles = new HashMap<>(), mTokens = new HashMap<>();
     private final Map<String, List<String>> mWall = new HashMap<>();
+    private boolean mMaintenance;
     private volatile File mWebUi;
     private JSONArray mManifest = new JSONArray();
     private HttpServer mServer;
@@ -77,6 +78,9 @@ public class GameServer {
     }
 
     public synchronized void setGameVersion(String v) { mGameVersion = v; }
+
+    /** While on, the session calls (create, switch) answer the error "maintenance". */
+    public synchronized void setMaintenance(boolean on) { mMaintenance = on; }
 
     /** The account the Graph sign-in hands out tokens for (null: none); every signed-in account stays a known profile. */
     public synchronized void signInFacebook(String facebookUserId, String name) {
@@ -145,6 +149,7 @@ public class GameServer {
         switch (path) {
             case "/api/session/create": {
                 String udid = p.get("udid"), key = p.get("user_key");
+                if (mMaintenance) throw error("maintenance", "the server is under maintenance");
                 if (!present(udid) && !present(key)) throw error("missing_parameter", "udid or user_key is required");
                 game(p, "game_key");
                 if (present(udid)) return session(mDevices.computeIfAbsent(udid, k -> newUser()));
@@ -158,6 +163,7 @@ public class GameServer {
                 return ok("user_key", Aes256.getString(mGameSecret, key));
             }
             case "/api/session/switch": {
+                if (mMaintenance) throw error("maintenance", "the server is under maintenance");
                 game(p, "game_key", "provider", "token");
                 Integer u = "facebook".equals(p.get("provider")) ? linkedUser(mTokens.get(p.get("token"))) : null;
                 if (u == null) throw error("not_found", "no user is linked to this account");
@@ -217,7 +223,8 @@ public class GameServer {
     private JSONObject graph(String path, Map<String, String> p) throws Fail {
         if (path.equals("oauth/access_token")) {
             if (!present(p.get("client_id"))) throw graphError(400, "client_id is required");
-            if (mSignedIn == null) throw graphError(400, "not signed in");
+            // Nobody signed in: the user closed the sign-in, which is answered as the user's cancel.
+            if (mSignedIn == null) throw new Fail(400, json("error", json("message", "the user canceled the sign-in", "code", "user_denied")));
             String token = UUID.randomUUID().toString();
             mTokens.put(token, mSignedIn);
             return json("access_token", token, "expires", 3600, "user_id", mSignedIn);

@@ -253,7 +253,7 @@ public class GarbevanController {
 
     public void linkFacebook(final FacebookManagerListener listener) {
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-        params.add(new BasicNameValuePair("token", String.valueOf(mInternalSettings.getFacebookKey())));
+        params.add(new BasicNameValuePair("token", mInternalSettings.getFacebookKey()));
         requestUser("/api/facebook/link", params, listener, new UserRequestCallback() {
             @Override
             public void onUser(UserModel user) {

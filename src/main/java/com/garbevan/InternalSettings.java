@@ -1,5 +1,6 @@
 package com.garbevan;
 
+import com.garbevan.api.util.Preferences;
 import com.garbevan.ui.DashboardActivity;
 
 public class InternalSettings {
@@ -13,16 +14,15 @@ public class InternalSettings {
     /** The Facebook Graph base URL; set by the game before start (no built-in host). */
     public static String mFacebookGraphURL;
 
-    private String mFacebookToken;
-
     /**
-     * Keeps the Facebook access token; its expiry and the Facebook user id are not needed here.
+     * Keeps the Facebook access token in Preferences, so it outlives the process (null clears it);
+     * its expiry and the Facebook user id are not needed here.
      */
     public void setFacebookKeys(String token, String expires, String facebookUserId) {
-        mFacebookToken = token;
+        Preferences.setFacebookKey(GarbevanController.getInstance().getAppContext(), token);
     }
 
     public String getFacebookKey() {
-        return mFacebookToken;
+        return Preferences.getFacebookKey(GarbevanController.getInstance().getAppContext());
     }
 }

@@ -6,6 +6,7 @@ import com.garbevan.GarbevanController;
 import com.garbevan.InternalSettings;
 import com.garbevan.api.networklmpl.http.HTTPDownload;
 import com.garbevan.api.networklmpl.http.HttpFailureException;
+import com.garbevan.devel.PNLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +22,8 @@ import java.net.URLEncoder;
 public class FacebookManager {
 
     /**
-     * Signs in with the app id; the token is kept by InternalSettings.setFacebookKeys.
+     * Signs in with the app id; the token is kept by InternalSettings.setFacebookKeys. The user's
+     * cancel (error code user_denied) goes to onFacebookLoginCancel.
      */
     public static void authorize(final FacebookManagerListener listener) {
         new HTTPDownload(new HTTPDownload.DownloadJSONFromURLInBackgroundListener() {
@@ -39,22 +41,33 @@ public class FacebookManager {
 
             @Override
             public void onFailure(HttpFailureException exception) {
-                listener.onFacebookLoginFailure(exception.getMessage());
+                if ("user_denied".equals(exception.code)) {
+                    listener.onFacebookLoginCancel();
+                } else {
+                    listener.onFacebookLoginFailure(exception.getMessage());
+                }
             }
         }).execute(InternalSettings.mFacebookGraphURL + "/oauth/access_token?client_id=" + encode(InternalSettings.mFacebookAppID));
     }
 
     /**
-     * Ends the Facebook sign-in at the server and forgets the token.
+     * Forgets the token at once and ends the Facebook sign-in at the server in the background; a
+     * failure there is only logged. Called on the main thread.
      */
     public static void logout(Context context) throws MalformedURLException, IOException {
         InternalSettings settings = GarbevanController.getInstance().getInternalSettings();
-        try {
-            HTTPDownload.download(InternalSettings.mFacebookGraphURL + "/auth/logout?access_token=" + encode(settings.getFacebookKey()));
-        } catch (HttpFailureException e) {
-            throw new IOException(e.getMessage());
-        }
+        String url = InternalSettings.mFacebookGraphURL + "/auth/logout?access_token=" + encode(settings.getFacebookKey());
         settings.setFacebookKeys(null, null, null);
+        new HTTPDownload(new HTTPDownload.DownloadJSONFromURLInBackgroundListener() {
+            @Override
+            public void onSuccess(String json_string) {
+            }
+
+            @Override
+            public void onFailure(HttpFailureException exception) {
+                PNLog.w("Facebook logout failed. " + exception.getMessage());
+            }
+        }).execute(url);
     }
 
     public void requestWithOptions(String path, String token, HTTPDownload.DownloadJSONFromURLInBackgroundListener listener) {
@@ -63,7 +76,7 @@ public class FacebookManager {
 
     public static String encode(String value) {
         try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

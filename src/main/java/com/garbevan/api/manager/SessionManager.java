@@ -2,6 +2,7 @@ package com.garbevan.api.manager;
 
 import com.garbevan.Config;
 import com.garbevan.Game;
+import com.garbevan.GarbevanError;
 import com.garbevan.Splash;
 import com.garbevan.User;
 import com.garbevan.api.networklmpl.http.HTTPService;
@@ -50,7 +51,7 @@ public class SessionManager {
     public void switchSession(Config config, SocialServiceType type, String token, SessionManagerListener listener) {
         List<BasicNameValuePair> params = gameParams(config);
         params.add(new BasicNameValuePair("provider", "facebook"));
-        params.add(new BasicNameValuePair("token", String.valueOf(token)));
+        params.add(new BasicNameValuePair("token", token));
         startSession("/api/session/switch", params, listener);
     }
 
@@ -60,8 +61,20 @@ public class SessionManager {
         return params;
     }
 
+    /**
+     * The error "maintenance" is reported through onServerMaintenance, other errors through onFailure.
+     */
     private void startSession(String path, List<BasicNameValuePair> params, final SessionManagerListener listener) {
-        new ApiTask(mHttpService, path, listener) {
+        new ApiTask(mHttpService, path, new NullSessionManagerListener(listener) {
+            @Override
+            public void onFailure(GarbevanError error) {
+                if ("maintenance".equals(error.code)) {
+                    listener.onServerMaintenance();
+                } else {
+                    super.onFailure(error);
+                }
+            }
+        }) {
             @Override
             protected void onSuccess(JSONObject json) throws JSONException {
                 listener.onSessionCreated(json.getString("session"), new User(new UserModel(json.getJSONObject("user"))),

@@ -41,6 +41,14 @@ public class Preferences {
         get(context).edit().putBoolean("agreement_" + version, true).commit();
     }
 
+    public static String getFacebookKey(Context context) {
+        return get(context).getString("facebook_token", null);
+    }
+
+    public static void setFacebookKey(Context context, String token) {
+        get(context).edit().putString("facebook_token", token).commit();
+    }
+
     public static boolean isUnRegisterUser(Context context) {
         return get(context).getBoolean("unregister", false);
     }

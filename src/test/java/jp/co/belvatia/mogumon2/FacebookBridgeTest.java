@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -83,11 +84,16 @@ public class FacebookBridgeTest extends SdkTest {
         assertFalse(gc().isGuest());
         assertFalse(server.getUser(1).getBoolean("guest"));
         loginAs("device-2", 2);
+        server.setMaintenance(true);
+        assertEquals("Server maintenance.", call("switch_by_account").getString("message"));
+        server.setMaintenance(false);
         ok(call("switch_by_account"));
         assertEquals(1, gc().getCurrentUser().getUserId());
         assertEquals(1, switched.getUserId());
+        gc().getInternalSettings().setFacebookKeys("stale", null, null);
         ok(call("unlink"));
         assertNull(gc().getInternalSettings().getFacebookKey());
+        waitFor(() -> ShadowLog.getLogsForTag("Garbevan").stream().anyMatch(l -> l.msg.equals("Facebook logout failed. invalid token")));
         err(call("switch_by_account"));
         assertEquals(1, gc().getCurrentUser().getUserId());
     }
@@ -112,16 +118,32 @@ public class FacebookBridgeTest extends SdkTest {
         server.signInFacebook("fb1", "Taro Yamada");
         open("device-1");
         ok(call("link"));
+        newProcess();
+        open("device-1");
         JSONObject r = call("profile");
         ok(r);
-        assertEquals("fb1", r.getJSONObject("profile").getString("id"));
+        assertEquals("Taro Yamada", r.getJSONObject("profile").getString("name"));
         err(call("friend_profile"));
         err(call("friend_profile?user_id=nobody"));
         r = call("friend_profile?user_id=fb2");
         ok(r);
         assertEquals("Jiro Suzuki", r.getJSONObject("profile").getString("name"));
         ok(call("post_to_wall?message=Hello%20there"));
+        err(call("post_to_wall"));
         assertEquals(List.of("Hello there"), server.getWallPosts("fb1"));
+        ok(call("unlink"));
+    }
+
+    @Test
+    public void closedSignInIsCanceled() throws Exception {
+        open("device-1");
+        assertEquals("login has been canceled.", call("signup_with_facebook").getString("message"));
+        shadowOf(wv).setCanGoBack(true);
+        for (String q : List.of("link", "switch_by_account")) {
+            int back = shadowOf(wv).getGoBackInvocations();
+            shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "garbevan://Facebook/" + q);
+            waitFor(() -> shadowOf(wv).getGoBackInvocations() == back + 1);
+        }
     }
 
     @Test

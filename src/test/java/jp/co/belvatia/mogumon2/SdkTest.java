@@ -32,11 +32,7 @@ public abstract class SdkTest {
 
     @Before
     public void startServer() throws Exception {
-        reset("com.garbevan.GarbevanController", "mInstance", null);
-        reset("com.garbevan.GarbevanController", "mMainActivity", null);
-        reset("com.garbevan.api.db.LocalDB", "mInstance", null);
-        reset("com.garbevan.GarbevanCore", "mInstance", construct("com.garbevan.GarbevanCore"));
-        reset("com.garbevan.api.manager.MasterManager", "mInstance", construct("com.garbevan.api.manager.MasterManager"));
+        newProcess();
         List<JSONObject> achievements = new ArrayList<JSONObject>();
         for (int id = 1; id <= 3; id++) {
             achievements.add(new JSONObject().put("id", id).put("name", "Achievement " + id).put("value", id * 10));
@@ -48,16 +44,28 @@ public abstract class SdkTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
-    /** A data sync still waiting would tell the next test's listener: it is stopped first. */
     @After
     public void stopServer() throws Exception {
+        newProcess();
+        server.stop();
+    }
+
+    /**
+     * The SDK's state as in a new process; the app's storage stays. A data sync still waiting
+     * would tell the next listener: it is stopped first.
+     */
+    protected static void newProcess() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof DataSynchronizer.FeatureDataSynchronizationThread) {
                 t.interrupt();
                 t.join();
             }
         }
-        server.stop();
+        reset("com.garbevan.GarbevanController", "mInstance", null);
+        reset("com.garbevan.GarbevanController", "mMainActivity", null);
+        reset("com.garbevan.api.db.LocalDB", "mInstance", null);
+        reset("com.garbevan.GarbevanCore", "mInstance", construct("com.garbevan.GarbevanCore"));
+        reset("com.garbevan.api.manager.MasterManager", "mInstance", construct("com.garbevan.api.manager.MasterManager"));
     }
 
     private static Object construct(String name) throws Exception {

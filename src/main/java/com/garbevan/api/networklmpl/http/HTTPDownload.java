@@ -28,7 +28,7 @@ public class HTTPDownload extends AsyncTask<String, Void, Object> {
 
     /**
      * The body of the answer; an HTTP error status throws HttpFailureException with the error's
-     * message from a {"error":{"message":..}} body.
+     * message and code from a {"error":{"message":..,"code":..}} body.
      */
     public static String download(String url) throws IOException, HttpFailureException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -36,7 +36,9 @@ public class HTTPDownload extends AsyncTask<String, Void, Object> {
             String body = read(connection);
             if (connection.getResponseCode() >= 400) {
                 JSONObject error = new JSONObject(body).optJSONObject("error");
-                throw new HttpFailureException(error == null ? "HTTP " + connection.getResponseCode() : error.optString("message"));
+                HttpFailureException failure = new HttpFailureException(error == null ? "HTTP " + connection.getResponseCode() : error.optString("message"));
+                failure.code = error == null ? null : error.optString("code", null);
+                throw failure;
             }
             return body;
         } catch (org.json.JSONException e) {
