@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start (README): MainActivity created as Android would, with the dashboard it opens in front,
- * against the stand-in server, with the SDK's log and the game's callbacks on standard output until login and data sync are done.
+ * against the stand-in server, with the SDK's log and the game's callbacks on standard output
+ * until login and data sync are done.
  */
 public class StartGame extends SdkTest {
 
