@@ -8,6 +8,7 @@ import android.provider.Settings;
 import com.garbevan.api.db.DataSynchronizer;
 import com.garbevan.api.manager.MasterManager;
 import com.garbevan.api.manager.NullSessionManagerListener;
+import com.garbevan.api.networklmpl.http.HTTPService;
 import com.garbevan.api.util.Preferences;
 
 import java.util.List;
@@ -73,6 +74,13 @@ public class GarbevanCore {
                 if (controller.getGarbevanListener() != null) {
                     controller.getGarbevanListener().onFailure(error);
                 }
+            }
+
+            @Override
+            public void onServerMaintenance() {
+                GarbevanError error = new GarbevanError("maintenance", "Server maintenance.");
+                error.uri = HTTPService.getURI("/api/session/create");
+                onFailure(error);
             }
 
             @Override

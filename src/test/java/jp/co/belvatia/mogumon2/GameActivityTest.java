@@ -146,6 +146,16 @@ public class GameActivityTest extends SdkTest {
         assertEquals("/api/session/create", g.error.uri.getPath());
         assertEquals("missing_parameter", g.error.code);
         assertNull(g.user);
+
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "new-device");
+        server.setMaintenance(true);
+        newProcess();
+        Play m = build();
+        waitFor(() -> m.error != null);
+        assertEquals("/api/session/create", m.error.uri.getPath());
+        assertEquals("maintenance", m.error.code);
+        assertNull(m.user);
+        assertFalse(GarbevanCore.getInstance().hasActiveSession());
     }
 
     @Test
