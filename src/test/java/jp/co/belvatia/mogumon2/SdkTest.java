@@ -3,6 +3,7 @@ package jp.co.belvatia.mogumon2;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Base of the tests: a fresh SDK state, the stand-in server and a main looper to idle.
@@ -44,9 +46,16 @@ public abstract class SdkTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
+    /**
+     * Requests still queued are answered before the server stops: one left open would hold up
+     * every later task.
+     */
     @After
     public void stopServer() throws Exception {
         newProcess();
+        FutureTask<Void> queued = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get();
         server.stop();
     }
 
