@@ -20,6 +20,7 @@ public class GarbevanCore {
 
     private static GarbevanCore mInstance = new GarbevanCore();
     private String mSessionID;
+    private boolean mLoggingIn;
 
     public static GarbevanCore getInstance() {
         return mInstance;
@@ -31,6 +32,11 @@ public class GarbevanCore {
 
     public boolean hasActiveSession() {
         return mSessionID != null;
+    }
+
+    /** True from startLoginSystem until the login succeeds or fails. */
+    public boolean isLoggingIn() {
+        return mLoggingIn;
     }
 
     void setSession(String session, User user, Game game) {
@@ -49,12 +55,14 @@ public class GarbevanCore {
         final Context context = controller.getAppContext();
         final Handler handler = new Handler(looper);
         Config config = controller.getConfig();
+        mLoggingIn = true;
         final String userKey = config.isIMEILoginDisabled() ? Preferences.getUserKey(context, controller.getCurrentUser().getStringUserId()) : null;
         String udid = config.isIMEILoginDisabled() ? null : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         controller.getSessionManager().createSession(config, udid, userKey, new NullSessionManagerListener() {
             @Override
             public void onSessionCreated(String session, final User user, Game game, List<Splash> splash) {
                 setSession(session, user, game);
+                mLoggingIn = false;
                 if (userKey != null) {
                     Preferences.saveUserKey(context, userKey, user.getStringUserId());
                 }
@@ -71,6 +79,7 @@ public class GarbevanCore {
 
             @Override
             public void onFailure(GarbevanError error) {
+                mLoggingIn = false;
                 if (controller.getGarbevanListener() != null) {
                     controller.getGarbevanListener().onFailure(error);
                 }
@@ -85,6 +94,7 @@ public class GarbevanCore {
 
             @Override
             public void onException(Exception exn) {
+                mLoggingIn = false;
                 if (controller.getGarbevanListener() != null) {
                     controller.getGarbevanListener().onException(exn);
                 }

@@ -218,12 +218,12 @@ public class FacebookController extends NativeController {
 											updateUser("Player" + garbevan.getCurrentUser().getUserId());
 										}
 										
-										private void updateUser(String name) {
+										private void updateUser(final String name) {
 											List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 											params.add(new BasicNameValuePair("username", name));
 											garbevan.getUserManager().update(params, new NullUserManagerListener(delegate) {
 												public void onFailure(GarbevanError error) {
-													if (error.code.equals("already_exists")) {
+													if (error.code.equals("already_exists") && !name.equals("Player" + garbevan.getCurrentUser().getUserId())) {
 														updateUser();
 													} else {
 														super.onFailure(error);

@@ -177,8 +177,9 @@ public abstract class UnityGarbevanActivity extends UnityPlayerActivity implemen
                     		mProgressDialog = ProgressDialog.show(UnityGarbevanActivity.this, "", "Loading. Please wait...", true);
                     	}
                     }
-                    // Online, it keeps polling until a session exists. A guest session ends the
-                    // loop without opening the dashboard, and only dismisses the dialog.
+                    // Online, it keeps polling until a session exists or the login fails. A guest
+                    // session ends the loop without opening the dashboard, and only dismisses the
+                    // dialog.
                     if (GarbevanCore.getInstance().hasActiveSession()) {
                         if(pnController.getCurrentUser().isGuest() == false){
                             launchDashboard(context);
@@ -188,11 +189,25 @@ public abstract class UnityGarbevanActivity extends UnityPlayerActivity implemen
                             mProgressDialog = null;
                         }
                         mHandler = null;
+                    } else if (GarbevanCore.getInstance().isLoggingIn() == false) {
+                        // The login failed, so no session will come: the wait ends with the
+                        // not-signed-in message.
+                        if(mProgressDialog != null){
+                            mProgressDialog.dismiss();
+                            mProgressDialog = null;
+                        }
+                        showNotSignedInMessage();
+                        mHandler = null;
                     } else {
                         mHandler.postDelayed(waitToAgreeToPrivacyPolicyRunnable, CHECK_AGREE_INTERVAL_TIME_MILLIS);
                     }
                 } else {
-                    // Offline, it opens the home screen at once instead of waiting for a session.
+                    // Offline, it opens the home screen at once instead of waiting for a session,
+                    // and closes a loading dialog left from an earlier online poll.
+                    if(mProgressDialog != null){
+                        mProgressDialog.dismiss();
+                        mProgressDialog = null;
+                    }
                     launchDashboard(context);
                     mHandler = null;
                 }
@@ -445,6 +460,15 @@ public abstract class UnityGarbevanActivity extends UnityPlayerActivity implemen
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The agreement poll holds this activity, so it ends here.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(waitToAgreeToPrivacyPolicyRunnable);
+        }
+        super.onDestroy();
+    }
+
     protected void onStopDisableGarbevan() {
         super.onStop();
     }
@@ -459,11 +483,13 @@ public abstract class UnityGarbevanActivity extends UnityPlayerActivity implemen
             GarbevanController.setMainActivity(null);
             GarbevanController.getInstance().setGarbevanListener(null);
             // Network monitoring is paused 5000 ms later, on the thread running onStop. The pause
-            // runs even if an activity registered in the meantime.
+            // is skipped if an activity registered in the meantime.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    GarbevanController.getInstance().pauseMonitoringNetwork();
+                    if (GarbevanController.getMainActivity() == null) {
+                        GarbevanController.getInstance().pauseMonitoringNetwork();
+                    }
                 }
             }, 5000);
         }

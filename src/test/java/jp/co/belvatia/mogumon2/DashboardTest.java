@@ -69,6 +69,21 @@ public class DashboardTest extends SdkTest {
     }
 
     @Test
+    public void offlineDuringAgreementWaitClosesLoading() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(r -> {});
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.launchDashboardDelegate(URL);
+        Preferences.setStateOfAgreement(app, InternalSettings.mAgreementVersion);
+        ShadowLooper l = shadowOf(Looper.getMainLooper());
+        l.idleFor(Duration.ofSeconds(2));
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        l.idleFor(Duration.ofSeconds(2));
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
     public void agreedGuestGetsRegistrationThenRegisteredGetsUrl() throws Exception {
         Preferences.setStateOfAgreement(app, InternalSettings.mAgreementVersion);
         MainActivity a = main();

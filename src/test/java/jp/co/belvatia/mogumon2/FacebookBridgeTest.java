@@ -12,8 +12,10 @@ import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanCore;
 import com.garbevan.R;
 import com.garbevan.User;
+import com.garbevan.api.manager.NullUserManagerListener;
 import com.garbevan.ui.DashboardActivity;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,6 +112,14 @@ public class FacebookBridgeTest extends SdkTest {
         ok(call("signup_with_facebook"));
         waitFor(() -> "Player2".equals(server.getUser(2).getString("username")));
         assertFalse(gc().isGuest());
+        // Player3 taken as well: the fallback is tried once, and its failure answered.
+        gc().getUserManager().update(List.of(new BasicNameValuePair("username", "Player3")), new NullUserManagerListener(null));
+        waitFor(() -> "Player3".equals(server.getUser(2).getString("username")));
+        loginAs("device-3", 3);
+        server.signInFacebook("fb3", "Hanako Sato");
+        ok(call("signup_with_facebook"));
+        waitFor(() -> shadowOf(wv).getLastEvaluatedJavascript().contains("the username is taken"));
+        assertEquals(6, server.getRequestCount("/api/user/update"));
     }
 
     @Test

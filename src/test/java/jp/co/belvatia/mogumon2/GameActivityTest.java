@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -146,6 +147,11 @@ public class GameActivityTest extends SdkTest {
         assertEquals("/api/session/create", g.error.uri.getPath());
         assertEquals("missing_parameter", g.error.code);
         assertNull(g.user);
+        // No session will come: the wait for the agreement ends with the not-signed-in message.
+        g.launchDashboardDelegate("http://h/p");
+        Preferences.setStateOfAgreement(app, InternalSettings.mAgreementVersion);
+        idle(2000);
+        assertEquals(g.getString(R.string.PN_UI_SERVERERROR_not_signed_in_message), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextViewMessage)).getText().toString());
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "new-device");
         server.setMaintenance(true);
@@ -234,6 +240,13 @@ public class GameActivityTest extends SdkTest {
         assertTrue(watching());
         idle(100);
         assertFalse(watching());
+        // Back within 5 s: the pause due from the stop no longer runs.
+        ac.restart();
+        ac.stop();
+        idle(1000);
+        ac.restart();
+        idle(5000);
+        assertTrue(watching());
     }
 
     @Test
