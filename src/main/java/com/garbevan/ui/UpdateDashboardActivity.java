@@ -147,7 +147,7 @@ public class UpdateDashboardActivity extends BaseDashboardActivity {
     @Override
 	protected void onPause() {
 		super.onPause();
-		if (this.isFinishing() && this.isResourceUpdating) {
+		if (this.isFinishing() && this.webUIResourceUpdateManager != null) {
     		this.webUIResourceUpdateManager.setUpdateResourceListener(null);
 		}
 	}

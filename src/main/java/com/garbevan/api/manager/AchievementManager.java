@@ -244,6 +244,7 @@ public class AchievementManager {
                 if(!fileName.equals("missing.png")){
                     InputStream in = (InputStream) url.openStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     if(bitmap != null){
                         return new BitmapDrawable(bitmap);
                     }

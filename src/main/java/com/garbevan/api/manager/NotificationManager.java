@@ -192,7 +192,7 @@ public class NotificationManager {
      * Queues the message, then flushes 100 ms later on the panel's thread. Without a panel the
      * message waits until setup calls start.
      */
-    public void show(Drawable image, String title, String extLabel, String message, View.OnClickListener listener, Object... args) {
+    public synchronized void show(Drawable image, String title, String extLabel, String message, View.OnClickListener listener, Object... args) {
         queue.add(
                 new Message(image, title, extLabel, message, listener, args));
         if (mNotificationPanel != null) {
