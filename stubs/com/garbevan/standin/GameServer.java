@@ -160,7 +160,7 @@ public class GameServer {
                 game(p, "game_key", "time");
                 String key = UUID.randomUUID().toString();
                 mUserKeys.put(key, null);
-                return ok("user_key", Aes256.getString(mGameSecret, key));
+                return ok("user_key", Aes256.encryptString(mGameSecret, key));
             }
             case "/api/session/switch": {
                 if (mMaintenance) throw error("maintenance", "the server is under maintenance");

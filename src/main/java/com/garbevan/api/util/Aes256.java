@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class Aes256 {
 
-    public static String getString(String secret, String text) {
+    public static String encryptString(String secret, String text) {
         try {
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);

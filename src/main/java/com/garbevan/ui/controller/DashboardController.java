@@ -140,10 +140,10 @@ public class DashboardController extends NativeController {
 		
 		if( userkey != null )
 		{
-			String encryptedGameKey = Aes256.getString(GarbevanController.getInstance().getConfig().getGameSecret(), userkey);
+			String encryptedUserkey = Aes256.encryptString(GarbevanController.getInstance().getConfig().getGameSecret(), userkey);
 
 			StringBuffer addressBuf = new StringBuffer();
-			addressBuf.append("support+").append(encryptedGameKey).append("@mail.example");
+			addressBuf.append("support+").append(encryptedUserkey).append("@mail.example");
 
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
