@@ -51,14 +51,7 @@ public class UpdateDashboardActivity extends BaseDashboardActivity {
         setContentView(R.layout.pn_update);
         progressBar = (ProgressBar) this.findViewById(R.id.ProgressBar02);
         // Progress phases: extract, waiting, download, verify, copy
-        int[] messageKind = {
-        		0,
-        		1,
-        		2,
-        		3,
-        		4
-        };
-        progressMessage = new TextView[messageKind.length];
+        progressMessage = new TextView[5];
         progressMessage[0]    = (TextView)this.findViewById(R.id.TextViewExtract);
         progressMessage[1]   = (TextView)this.findViewById(R.id.TextViewWaiting);
         progressMessage[2]   = (TextView)this.findViewById(R.id.TextViewDownload);

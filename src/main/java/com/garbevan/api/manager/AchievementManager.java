@@ -242,7 +242,7 @@ public class AchievementManager {
                 URL url = new URL(achievement.getIconUrl());
                 String fileName = new File(url.getPath()).getName();
                 if(!fileName.equals("missing.png")){
-                    InputStream in = (InputStream) url.openStream();
+                    InputStream in = url.openStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                     if(bitmap != null){

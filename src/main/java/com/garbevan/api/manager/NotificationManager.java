@@ -39,8 +39,8 @@ public class NotificationManager {
     private static int mIconWidth = -1;
     private static int mIconHeight = -1;
 
-    private synchronized void setAnimationRunning(boolean _bool) {
-        isAnimationRunning = _bool;
+    private synchronized void setAnimationRunning(boolean running) {
+        isAnimationRunning = running;
     }
 
     /**
@@ -272,8 +272,6 @@ public class NotificationManager {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         //新しいビットマップを作る
-        Bitmap newBitmap;
-        newBitmap = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
-        return newBitmap;
+        return Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
     }
 }

@@ -46,8 +46,7 @@ public class FacebookController extends NativeController {
 	private void deleteSettings() {
 		GarbevanController garbevan = GarbevanController.getInstance();
 		if (GarbevanCore.getInstance().hasActiveSession()) {
-	        CookieManager mCookieManager = CookieManager.getInstance();
-	        mCookieManager.removeAllCookie();
+	        CookieManager.getInstance().removeAllCookie();
 			garbevan.getInternalSettings().setFacebookKeys(null, null, null);
 		}
 	}
@@ -239,7 +238,7 @@ public class FacebookController extends NativeController {
 						} else {
 							super.onFailure(error);
 						}
-					};
+					}
 					
 					@Override
 					public void onSessionCreated(String session, User user, Game game, List<Splash> splash) {
@@ -298,7 +297,7 @@ public class FacebookController extends NativeController {
 	public void friend_profile() {
 		request.waitForServerResponse();
 		
-		String user_id = (String) request.getParams().get("user_id");
+		String user_id = request.getParams().get("user_id");
 		if (user_id == null || user_id.length() == 0) {
 			PNLog.e("User_id is NULL.");
 			request.setAsError();

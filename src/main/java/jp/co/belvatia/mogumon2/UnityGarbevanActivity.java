@@ -299,9 +299,7 @@ public abstract class UnityGarbevanActivity extends UnityPlayerActivity implemen
     }
 
     private void launchDashboard(Context context) {
-        WebUiResourceUpdateManager logic = GarbevanController.getInstance().getWebUiResourceUpdateManager();
-        String fullPath = logic.getHomeScreenUrl();
-        launchDashboard(context, fullPath);
+        launchDashboard(context, GarbevanController.getInstance().getWebUiResourceUpdateManager().getHomeScreenUrl());
     }
 
     private void launchDashboard(Context context, String url) {
@@ -454,8 +452,6 @@ public abstract class UnityGarbevanActivity extends UnityPlayerActivity implemen
         }
         if (this.frameLayout != null) {
             this.frameLayout.removeAllViews();
-        }
-        if (this.isFinishing() && this.isTaskRoot()) {
         }
 
     }
